@@ -75,7 +75,7 @@ public final class DailyReminder extends BroadcastReceiver {
             // on top instead of stacking a new one.
             PendingIntent open = PendingIntent.getActivity(context, 0,
                     new Intent(context, MainActivity.class)
-                            .setData(Uri.parse("https://tarot.example/open/today/"))
+                            .setData(Uri.parse("https://service-host.example/open/today/"))
                             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // Fixed id 1, so each day's notification replaces the previous one.

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * in is still current.
  */
 final class ProtectedApi {
-    private static final String BASE = "https://api.example/api/v1";
+    private static final String BASE = System.getProperty("lanmelin.api.base", "https://api.example/api/v1");
     /**
      * Measured in UTF-16 chars of the raw payload string before it is parsed; a longer payload
      * gets a 422 without being queued.

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play Billing, which is not served here: only the members PlayStore calls.
+ */
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}
