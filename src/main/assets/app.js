@@ -83,11 +83,6 @@ $('buy').addEventListener('click', async () => {
 $('save-dream').addEventListener('click', () => {
   status(bridge.localWrite('dream', JSON.stringify($('dream').value)) ? 'Kept' : 'Not kept');
 });
-$('number').addEventListener('click', () => {
-  let sum = $('birth').value.replace(/\D/g, '').split('').reduce((total, digit) => total + Number(digit), 0);
-  while (sum > 9 && sum !== 11 && sum !== 22) sum = String(sum).split('').reduce((total, digit) => total + Number(digit), 0);
-  $('number-result').textContent = sum ? String(sum) : '';
-});
 $('markets').addEventListener('click', () => bridge.billingCatalogFor('US,GB,DE,ES'));
 $('restore').addEventListener('click', () => bridge.billingRestore());
 $('manage').addEventListener('click', () => bridge.billingManage());

@@ -14,10 +14,9 @@ public class ApiTest extends AppTest {
 
     private JSONObject call(String id, String path, String method, String payload) throws Exception {
         bridge("apiRequest", id, path, method, payload, "");
-        for (JSONObject response : events("response")) if (id.equals(response.getString("id"))) return response;
         for (int tries = 0; tries < 100; tries++) {
-            Thread.sleep(100);
             for (JSONObject response : events("response")) if (id.equals(response.getString("id"))) return response;
+            Thread.sleep(100);
         }
         throw new AssertionError("No response to " + id);
     }
