@@ -251,7 +251,9 @@ final class PlayUpdate {
     }
 
     private void dismiss() {
+        // The dismiss listener runs later, so the reference is cleared here for the caller.
         if (prompt != null) prompt.dismiss();
+        prompt = null;
     }
 
     /**
