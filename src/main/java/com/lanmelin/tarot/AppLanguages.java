@@ -187,7 +187,7 @@ final class AppLanguages {
     private void readSystemSelection() {
         // An unknown or missing stored value becomes auto.
         selection = selectionOf(catalog, preferences.getString(SELECTION, AUTO));
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         // Adopt a language changed in the system settings since it was last mirrored.
         String system = selectionOf(catalog, Api33.appTag(context));
         String mirror = preferences.getString(SYSTEM_MIRROR, null);
@@ -201,7 +201,7 @@ final class AppLanguages {
     }
 
     private void applySystemSelection() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         // A selection that isn't offered is sent as auto, yet the stored selection is kept and
         // takes effect again if its code returns to the list.
         String value = available.contains(selection) ? selection : AUTO;
@@ -212,7 +212,7 @@ final class AppLanguages {
     }
 
     private void updateSystemAvailability() {
-        if (Build.VERSION.SDK_INT < 34) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
         // null clears any override when every bundled code is offered; a narrower list becomes the
         // override.
         Api34.setAvailable(context, available.equals(catalog.bundled) ? null : available);
@@ -275,7 +275,7 @@ final class AppLanguages {
     }
 
     private static List<String> deviceTags(Context context) {
-        LocaleList locales = Build.VERSION.SDK_INT >= 33
+        LocaleList locales = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Api33.systemLocales(context)
                 : Resources.getSystem().getConfiguration().getLocales();
         List<String> values = new ArrayList<>();

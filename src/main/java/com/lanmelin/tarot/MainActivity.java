@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
         setContentView(container);
         // On API 30+ the app draws edge to edge and pads the container by the system bar, cutout
         // and keyboard insets; older releases only tint the bars.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             container.setOnApplyWindowInsetsListener((view, insets) -> {
                 android.graphics.Insets spacing = insets.getInsets(
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
         }
         // On API 33+ back gestures reach goBack through the dispatcher; onBackPressed covers older
         // releases.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::goBack
@@ -713,7 +713,7 @@ public class MainActivity extends Activity {
     @Override public void onBackPressed() {
         // Below API 33 back is routed here; newer releases use the dispatcher callback registered
         // in onCreate.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             goBack();
             return;
         }
@@ -948,7 +948,7 @@ public class MainActivity extends Activity {
                 // Enabling on API 33+ without notification permission requests it first;
                 // onRequestPermissionsResult then enables the reminder. Disabling never prompts.
                 if (enabled
-                        && Build.VERSION.SDK_INT >= 33
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     MainActivity.this.requestPermissions(

@@ -93,7 +93,7 @@ final class PlayUpdate {
                     .getPackageInfo(activity.getPackageName(), 0);
             // API 28 and later expose the full long version code; older releases only have the int
             // versionCode.
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode() : info.versionCode;
         } catch (final PackageManager.NameNotFoundException ignored) {
             return Long.MAX_VALUE;
