@@ -83,7 +83,7 @@ final class AppLanguages {
         // the selection stays auto.
         if (!preferences.contains(SELECTION) && vault.exists()) {
             try {
-                String cached = vault.read("user", "prefs");
+                String cached = vault.read(LocalVault.USER, "prefs");
                 if (cached != null) {
                     JSONObject preferences = new JSONObject(cached);
                     String language = preferences.optString("language", preferences.optString("lang"));

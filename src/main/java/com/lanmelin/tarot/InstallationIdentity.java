@@ -38,11 +38,11 @@ final class InstallationIdentity {
         synchronized (INITIALIZATION) {
             KeyStore key = KeyStore.getInstance("AndroidKeyStore");
             key.load(null);
-            String existing = vault.read("device", "installation-id");
+            String existing = vault.read(LocalVault.DEVICE, "installation-id");
             // A missing key or id invalidates the whole identity, including its refresh token.
             if (!key.containsAlias(ALIAS) || existing == null) {
-                vault.remove("device", "refresh");
-                vault.remove("device", "installation-id");
+                vault.remove(LocalVault.DEVICE, "refresh");
+                vault.remove(LocalVault.DEVICE, "installation-id");
                 KeyPairGenerator generator = KeyPairGenerator.getInstance(
                         KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
                 generator.initialize(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_SIGN)
@@ -53,7 +53,7 @@ final class InstallationIdentity {
                 // paired.
                 generator.generateKeyPair();
                 existing = UUID.randomUUID().toString();
-                vault.write("device", "installation-id", existing);
+                vault.write(LocalVault.DEVICE, "installation-id", existing);
                 // Reloaded so the newly generated entry is read fresh.
                 key.load(null);
             }

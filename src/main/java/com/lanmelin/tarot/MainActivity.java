@@ -805,7 +805,7 @@ public class MainActivity extends Activity {
             // read failure gives null.
             if (!active() || !localName(key)) return null;
             try {
-                return vault.read("user", key);
+                return vault.read(LocalVault.USER, key);
             } catch (Exception ignored) {
                 return null;
             }
@@ -816,14 +816,14 @@ public class MainActivity extends Activity {
             if (!active()
                     || !localName(key)
                     || value == null
-                    || value.length() > 4_000_000) return false;
+                    || value.length() > LocalVault.MAX_DOCUMENT_CHARS) return false;
             try {
                 org.json.JSONTokener parser = new org.json.JSONTokener(value);
                 parser.nextValue();
                 // Trailing text is rejected: {"a":1} is stored, but {"a":1} x fails because
                 // nextClean returns 'x' instead of the end marker.
                 if (parser.nextClean() != '\0') return false;
-                vault.write("user", key, value);
+                vault.write(LocalVault.USER, key, value);
                 return true;
             } catch (Exception invalid) {
                 return false;

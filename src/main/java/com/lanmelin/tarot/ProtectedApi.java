@@ -332,7 +332,7 @@ final class ProtectedApi {
             JSONObject value = object("id", attemptId);
             put(value, "account", account);
             try {
-                vault.write("device", "attempt." + productId, value.toString());
+                vault.write(LocalVault.DEVICE, "attempt." + productId, value.toString());
                 return true;
             } catch (Exception ignored) {
                 return false;
@@ -429,7 +429,7 @@ final class ProtectedApi {
         JSONObject item = object("token", purchase.token);
         put(item, "type", purchase.type);
         put(item, "product", purchase.product);
-        String encoded = vault.read("device", "attempt." + purchase.product);
+        String encoded = vault.read(LocalVault.DEVICE, "attempt." + purchase.product);
         if (encoded != null && purchase.account != null) {
             JSONObject value = new JSONObject(encoded);
             if (purchase.account.equals(value.optString("account"))) {
@@ -489,7 +489,7 @@ final class ProtectedApi {
         requireCurrent(expected);
         Context current = context;
         if (!current.adult) throw new ApiFailure(error(403, "adult_required"));
-        String refreshToken = vault.read("device", "refresh");
+        String refreshToken = vault.read(LocalVault.DEVICE, "refresh");
         if (refreshToken != null) {
             Reply reply = roundTrip(
                     "/session/refresh",
@@ -504,7 +504,7 @@ final class ProtectedApi {
             if (reply.status != 401 && reply.status != 409) throw new ApiFailure(reply);
             synchronized (vault) {
                 requireCurrent(expected);
-                vault.remove("device", "refresh");
+                vault.remove(LocalVault.DEVICE, "refresh");
             }
         }
 
@@ -543,7 +543,7 @@ final class ProtectedApi {
         }
         synchronized (vault) {
             requireCurrent(expected);
-            vault.write("device", "refresh", newRefresh);
+            vault.write(LocalVault.DEVICE, "refresh", newRefresh);
             accessToken = newAccess;
         }
     }
