@@ -846,14 +846,14 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface public void sessionContext(
                 boolean adult,
-                String country,
-                String region
+                String locale,
+                String zone
         ) {
             if (!active()) return;
             // Computed before api.context changes the flag, so the store is resumed only when an
             // adult session starts.
             boolean beganAdultSession = adult && !api.adult();
-            api.context(adult, languages.requestLocale(country), region);
+            api.context(adult, languages.requestLocale(locale), zone);
             if (beganAdultSession) {
                 runWhileActive(() -> {
                     if (resumed) store.resume(api.adult());
@@ -864,11 +864,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void apiRequest(
                 String requestId,
                 String path,
-                String query,
-                String body,
-                String options
+                String method,
+                String payload,
+                String idempotencyKey
         ) {
-            if (active()) api.request(requestId, path, query, body, options);
+            if (active()) api.request(requestId, path, method, payload, idempotencyKey);
         }
 
         @JavascriptInterface public String takeLaunchSection() {
@@ -883,29 +883,29 @@ public class MainActivity extends Activity {
             runWhileActive(() -> store.catalog());
         }
 
-        @JavascriptInterface public void billingCatalogFor(String country) {
-            runWhileActive(() -> store.catalog(country));
+        @JavascriptInterface public void billingCatalogFor(String markets) {
+            runWhileActive(() -> store.catalog(markets));
         }
 
         @JavascriptInterface public void checkUpdate(
-                int currentVersion,
-                String country,
-                boolean hasSubscription
+                int availableVersion,
+                String note,
+                boolean required
         ) {
-            // A null or longer-than-500-character country drops the call.
-            if (country == null || country.length() > 500) return;
-            runWhileActive(() -> updates.inspect(currentVersion, country, hasSubscription));
+            // A null or longer-than-500-character note drops the call.
+            if (note == null || note.length() > 500) return;
+            runWhileActive(() -> updates.inspect(availableVersion, note, required));
         }
 
         @JavascriptInterface public void billingBuy(
-                String country,
-                String accessToken,
-                String ticket
+                String offer,
+                String account,
+                String attempt
         ) {
             runWhileActive(() -> {
                 // A purchase starts only while the activity is in the foreground and api reports
                 // an adult session.
-                if (resumed && api.adult()) store.buy(country, accessToken, ticket);
+                if (resumed && api.adult()) store.buy(offer, account, attempt);
             });
         }
 
