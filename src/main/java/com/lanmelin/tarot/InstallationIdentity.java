@@ -36,11 +36,11 @@ final class InstallationIdentity {
         // Returns early once opened; later calls skip the keystore entirely.
         if (id != null) return;
         synchronized (INITIALIZATION) {
-            KeyStore key = KeyStore.getInstance("AndroidKeyStore");
-            key.load(null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
             String existing = vault.read(LocalVault.DEVICE, "installation-id");
             // A missing key or id invalidates the whole identity, including its refresh token.
-            if (!key.containsAlias(ALIAS) || existing == null) {
+            if (!keyStore.containsAlias(ALIAS) || existing == null) {
                 vault.remove(LocalVault.DEVICE, "refresh");
                 vault.remove(LocalVault.DEVICE, "installation-id");
                 KeyPairGenerator generator = KeyPairGenerator.getInstance(
@@ -55,12 +55,12 @@ final class InstallationIdentity {
                 existing = UUID.randomUUID().toString();
                 vault.write(LocalVault.DEVICE, "installation-id", existing);
                 // Reloaded so the newly generated entry is read fresh.
-                key.load(null);
+                keyStore.load(null);
             }
-            privateKey = (PrivateKey) key.getKey(ALIAS, null);
+            privateKey = (PrivateKey) keyStore.getKey(ALIAS, null);
             // Taken from the keystore certificate, since the private key material stays inside the
             // keystore.
-            publicKey = key.getCertificate(ALIAS).getPublicKey();
+            publicKey = keyStore.getCertificate(ALIAS).getPublicKey();
             id = existing;
         }
     }

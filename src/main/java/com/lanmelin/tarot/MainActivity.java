@@ -332,8 +332,7 @@ public class MainActivity extends Activity {
     private void readApplicationLocale() {
         // The locale is re-read first, then whatever language is now selected is pushed to api.
         languages.onConfigurationChanged();
-        ProtectedApi commercial = api;
-        if (commercial != null) commercial.language(languages.selected());
+        if (api != null) api.language(languages.selected());
     }
 
     /**

@@ -115,7 +115,7 @@ final class PlayStore {
         if (disposed) return;
         // Captures, before it is cleared, whether this result answers a flow launched by buy()
         // that was still awaited.
-        boolean wasHeadless = purchasing;
+        boolean ownFlow = purchasing;
         purchasing = false;
         // The flow has answered, so the fallback lookup is no longer needed.
         callbacks.removeCallbacks(purchaseTimeout);
@@ -135,7 +135,7 @@ final class PlayStore {
         if (pending) status("purchase_pending");
         // An OK result for our own flow that yields no usable and no pending purchase falls back
         // to a restore.
-        if (!verified.isEmpty()) verifiedByApi.accept(new ArrayList<>(verified.values()), wasHeadless); else if (!pending && wasHeadless) restore(true);
+        if (!verified.isEmpty()) verifiedByApi.accept(new ArrayList<>(verified.values()), ownFlow); else if (!pending && ownFlow) restore(true);
       }))
       .build();
   }
